@@ -1,0 +1,5 @@
+package com.melrozo.truly_permissions;
+
+public final class R {
+    private R() {}
+}

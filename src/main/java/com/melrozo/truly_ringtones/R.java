@@ -1,0 +1,5 @@
+package com.melrozo.truly_ringtones;
+
+public final class R {
+    private R() {}
+}
