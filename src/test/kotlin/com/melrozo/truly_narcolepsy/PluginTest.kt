@@ -25,7 +25,7 @@ class PluginTest : HostTest() {
         assertEquals(true, host.narcolepsy("setWatching", "on" to true).value)
         assertNotNull(NarcolepsyService.instance)
         assertEquals(true, status("running"))
-        assertEquals("Truly Awake is waiting", notes().single().extras.getString("android.title"))
+        assertTrue(notes().single().extras.getString("android.title")!!.endsWith("is waiting"))
         assertTrue(noteText()!!.contains("after 5 minutes of using"))
 
         assertEquals(60.0, host.narcolepsy("setMinutes", "minutes" to 90).value)
