@@ -97,8 +97,8 @@ object NarcolepsyCheck {
         onOutcome(outcome)
     }
 
-    private fun later(millis: Long, what: () -> Unit) {
-        main.postAtTime(Runnable(what), token, SystemClock.uptimeMillis() + millis)
+    private fun later(millis: Long, what: Runnable) {
+        main.postAtTime(what, token, SystemClock.uptimeMillis() + millis)
     }
 
     /** One dot, moving at [speed] dp a second and turning at the edges, tapped [taps] times. */
@@ -131,10 +131,10 @@ object NarcolepsyCheck {
                     if (y < 0f || y > maxY) { dy = -dy; y = y.coerceIn(0f, maxY.coerceAtLeast(0f)) }
                     dot.x = x
                     dot.y = y
-                    later(FRAME_MILLIS) { run() }
+                    later(FRAME_MILLIS, this)
                 }
             }
-            later(FRAME_MILLIS) { frame.run() }
+            later(FRAME_MILLIS, frame)
         }
     }
 
