@@ -323,9 +323,12 @@ object NarcolepsySettings {
     fun setTimesBound(context: Context, bound: Boolean) {
         // An unchanged setting returns early, leaving the stored times untouched.
         if (bound == timesBound(context)) return
-        // Read the effective times under the old setting before switching it.
-        val buzz = chosen(context, BUZZ_AFTER, BUZZ_FROM_END, 10)
-        val ding = chosen(context, DING_AFTER, DING_FROM_END, 15)
+        // Read the effective times under the old setting before switching it. A cue that is off
+        // keeps its own time, so a NEVER time stays the off marker.
+        val buzz = if (buzzOn(context)) chosen(context, BUZZ_AFTER, BUZZ_FROM_END, 10)
+            else after(context, BUZZ_AFTER, BUZZ_FROM_END, 10)
+        val ding = if (dingOn(context)) chosen(context, DING_AFTER, DING_FROM_END, 15)
+            else after(context, DING_AFTER, DING_FROM_END, 15)
         val check = checkSeconds(context)
         // The effective times are written back as absolute ones, so unbinding keeps the times that
         // were in effect. Binding also stores them as offsets from the current check time.

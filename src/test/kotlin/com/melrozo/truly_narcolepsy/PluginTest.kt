@@ -75,6 +75,10 @@ class PluginTest : HostTest() {
         host.narcolepsy("setCheckSeconds", "seconds" to 120)
         assertEquals(200, status("buzzAfter"))
         assertNull(status("buzzFromEnd"))
+        host.narcolepsy("setDingAfter", "seconds" to -1)
+        host.narcolepsy("setTimesBound", "bound" to true)
+        assertEquals(false, status("dingOn"))
+        assertEquals(-1, status("dingAfter"))
     }
 
     @Test fun profilesSaveLoadAndDelete() {
