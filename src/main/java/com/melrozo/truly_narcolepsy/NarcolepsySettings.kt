@@ -245,15 +245,13 @@ object NarcolepsySettings {
     fun timesBound(context: Context): Boolean =
         prefs(context).getBoolean(TIMES_BOUND, false)
 
-    /**
-     * The defaults 10 and 15 match DEFAULT_BUZZ_AFTER and DEFAULT_DING_AFTER and must be kept in
-     * step with them.
-     */
-    fun buzzOn(context: Context): Boolean = isOn(context, BUZZ_ON, BUZZ_AFTER, 10)
-    fun dingOn(context: Context): Boolean = isOn(context, DING_ON, DING_AFTER, 15)
+    fun buzzOn(context: Context): Boolean = isOn(context, BUZZ_ON, BUZZ_AFTER, DEFAULT_BUZZ_AFTER)
+    fun dingOn(context: Context): Boolean = isOn(context, DING_ON, DING_AFTER, DEFAULT_DING_AFTER)
 
-    fun setBuzzOn(context: Context, on: Boolean) = setOn(context, BUZZ_ON, BUZZ_AFTER, BUZZ_FROM_END, 10, on)
-    fun setDingOn(context: Context, on: Boolean) = setOn(context, DING_ON, DING_AFTER, DING_FROM_END, 15, on)
+    fun setBuzzOn(context: Context, on: Boolean) =
+        setOn(context, BUZZ_ON, BUZZ_AFTER, BUZZ_FROM_END, DEFAULT_BUZZ_AFTER, on)
+    fun setDingOn(context: Context, on: Boolean) =
+        setOn(context, DING_ON, DING_AFTER, DING_FROM_END, DEFAULT_DING_AFTER, on)
 
     /** Without a stored flag, a cue counts as on unless its time is [NEVER]. */
     private fun isOn(context: Context, onKey: String, key: String, default: Int): Boolean {
@@ -270,11 +268,11 @@ object NarcolepsySettings {
     }
 
     fun buzzAfter(context: Context): Int =
-        if (!buzzOn(context)) NEVER else chosen(context, BUZZ_AFTER, BUZZ_FROM_END, 10)
+        if (!buzzOn(context)) NEVER else chosen(context, BUZZ_AFTER, BUZZ_FROM_END, DEFAULT_BUZZ_AFTER)
     fun setBuzzAfter(context: Context, seconds: Int) = setAfter(context, BUZZ_AFTER, BUZZ_FROM_END, seconds)
 
     fun dingAfter(context: Context): Int =
-        if (!dingOn(context)) NEVER else chosen(context, DING_AFTER, DING_FROM_END, 15)
+        if (!dingOn(context)) NEVER else chosen(context, DING_AFTER, DING_FROM_END, DEFAULT_DING_AFTER)
     fun setDingAfter(context: Context, seconds: Int) = setAfter(context, DING_AFTER, DING_FROM_END, seconds)
 
     private fun chosen(context: Context, key: String, endKey: String, default: Int): Int {
@@ -285,9 +283,9 @@ object NarcolepsySettings {
 
     /** Offset from the end of the check time, or null when times are not bound or the cue is off. */
     fun buzzFromEnd(context: Context): Int? =
-        if (!buzzOn(context)) null else fromEnd(context, BUZZ_AFTER, BUZZ_FROM_END, 10)
+        if (!buzzOn(context)) null else fromEnd(context, BUZZ_AFTER, BUZZ_FROM_END, DEFAULT_BUZZ_AFTER)
     fun dingFromEnd(context: Context): Int? =
-        if (!dingOn(context)) null else fromEnd(context, DING_AFTER, DING_FROM_END, 15)
+        if (!dingOn(context)) null else fromEnd(context, DING_AFTER, DING_FROM_END, DEFAULT_DING_AFTER)
 
     /**
      * The range starts at NEVER so that -1 survives as the off marker. Any lower value, such as
@@ -325,10 +323,10 @@ object NarcolepsySettings {
         if (bound == timesBound(context)) return
         // Read the effective times under the old setting before switching it. A cue that is off
         // keeps its own time, so a NEVER time stays the off marker.
-        val buzz = if (buzzOn(context)) chosen(context, BUZZ_AFTER, BUZZ_FROM_END, 10)
-            else after(context, BUZZ_AFTER, BUZZ_FROM_END, 10)
-        val ding = if (dingOn(context)) chosen(context, DING_AFTER, DING_FROM_END, 15)
-            else after(context, DING_AFTER, DING_FROM_END, 15)
+        val buzz = if (buzzOn(context)) chosen(context, BUZZ_AFTER, BUZZ_FROM_END, DEFAULT_BUZZ_AFTER)
+            else after(context, BUZZ_AFTER, BUZZ_FROM_END, DEFAULT_BUZZ_AFTER)
+        val ding = if (dingOn(context)) chosen(context, DING_AFTER, DING_FROM_END, DEFAULT_DING_AFTER)
+            else after(context, DING_AFTER, DING_FROM_END, DEFAULT_DING_AFTER)
         val check = checkSeconds(context)
         // The effective times are written back as absolute ones, so unbinding keeps the times that
         // were in effect. Binding also stores them as offsets from the current check time.

@@ -3,6 +3,15 @@ package com.melrozo.truly_narcolepsy
 import android.app.Activity
 import android.content.Context
 import android.provider.Settings
+import com.melrozo.truly_narcolepsy.NarcolepsySettings.DEFAULT_BUZZ_AFTER
+import com.melrozo.truly_narcolepsy.NarcolepsySettings.DEFAULT_CHECK_SECONDS
+import com.melrozo.truly_narcolepsy.NarcolepsySettings.DEFAULT_DING_AFTER
+import com.melrozo.truly_narcolepsy.NarcolepsySettings.DEFAULT_DRAGS
+import com.melrozo.truly_narcolepsy.NarcolepsySettings.DEFAULT_IDLE_MINUTES
+import com.melrozo.truly_narcolepsy.NarcolepsySettings.DEFAULT_MINUTES
+import com.melrozo.truly_narcolepsy.NarcolepsySettings.DEFAULT_SPEED
+import com.melrozo.truly_narcolepsy.NarcolepsySettings.DEFAULT_TAPS
+import com.melrozo.truly_narcolepsy.NarcolepsySettings.STYLE_DOT
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -43,7 +52,7 @@ class TrulyNarcolepsyPlugin : FlutterPlugin, ActivityAware {
                 }
 
                 "setMinutes" ->
-                    NarcolepsySettings.setMinutes(ctx, (call.argument<Number>("minutes"))?.toFloat() ?: 5f).also {
+                    NarcolepsySettings.setMinutes(ctx, call.argument<Number>("minutes")?.toFloat() ?: DEFAULT_MINUTES).also {
                         NarcolepsyService.instance?.schedule() // apply the new wait now
                         // Replies with the value read back from settings, not the argument.
                         // Minutes go out as a double to match the status map.
@@ -51,17 +60,17 @@ class TrulyNarcolepsyPlugin : FlutterPlugin, ActivityAware {
                     }
 
                 "setTaps" ->
-                    NarcolepsySettings.setTaps(ctx, call.argument<Int>("taps") ?: 5).also {
+                    NarcolepsySettings.setTaps(ctx, call.argument<Int>("taps") ?: DEFAULT_TAPS).also {
                         result.success(NarcolepsySettings.taps(ctx))
                     }
 
                 "setSpeed" ->
-                    NarcolepsySettings.setSpeed(ctx, call.argument<Int>("speed") ?: 80).also {
+                    NarcolepsySettings.setSpeed(ctx, call.argument<Int>("speed") ?: DEFAULT_SPEED).also {
                         result.success(NarcolepsySettings.speed(ctx))
                     }
 
                 "setStyle" ->
-                    NarcolepsySettings.setStyle(ctx, call.argument<String>("style") ?: "dot").also {
+                    NarcolepsySettings.setStyle(ctx, call.argument<String>("style") ?: STYLE_DOT).also {
                         result.success(NarcolepsySettings.style(ctx))
                     }
 
@@ -71,19 +80,19 @@ class TrulyNarcolepsyPlugin : FlutterPlugin, ActivityAware {
                     }
 
                 "setDrags" ->
-                    NarcolepsySettings.setDrags(ctx, call.argument<Int>("drags") ?: 3).also {
+                    NarcolepsySettings.setDrags(ctx, call.argument<Int>("drags") ?: DEFAULT_DRAGS).also {
                         result.success(NarcolepsySettings.drags(ctx))
                     }
 
                 "setCheckSeconds" ->
-                    NarcolepsySettings.setCheckSeconds(ctx, call.argument<Int>("seconds") ?: 120).also {
+                    NarcolepsySettings.setCheckSeconds(ctx, call.argument<Int>("seconds") ?: DEFAULT_CHECK_SECONDS).also {
                         result.success(NarcolepsySettings.checkSeconds(ctx))
                     }
 
                 "setIdleMinutes" -> {
                     // Read as Number so both an int and a double from Dart are accepted. A missing
                     // value falls back to 5 minutes.
-                    val m = (call.argument<Number>("minutes"))?.toFloat() ?: 5f
+                    val m = call.argument<Number>("minutes")?.toFloat() ?: DEFAULT_IDLE_MINUTES
                     // Zero or a negative value switches idle watching off and leaves the stored
                     // idle minutes untouched, so the reply below is the earlier choice and not the
                     // value sent.
@@ -111,7 +120,7 @@ class TrulyNarcolepsyPlugin : FlutterPlugin, ActivityAware {
                 }
 
                 "setBuzzAfter" ->
-                    NarcolepsySettings.setBuzzAfter(ctx, call.argument<Int>("seconds") ?: 10).also {
+                    NarcolepsySettings.setBuzzAfter(ctx, call.argument<Int>("seconds") ?: DEFAULT_BUZZ_AFTER).also {
                         result.success(NarcolepsySettings.buzzAfter(ctx))
                     }
 
@@ -121,7 +130,7 @@ class TrulyNarcolepsyPlugin : FlutterPlugin, ActivityAware {
                     }
 
                 "setDingAfter" ->
-                    NarcolepsySettings.setDingAfter(ctx, call.argument<Int>("seconds") ?: 15).also {
+                    NarcolepsySettings.setDingAfter(ctx, call.argument<Int>("seconds") ?: DEFAULT_DING_AFTER).also {
                         result.success(NarcolepsySettings.dingAfter(ctx))
                     }
 
