@@ -299,7 +299,7 @@ class NarcolepsyService : Service() {
             }
             return true
         } catch (e: Exception) {
-            Log.w("TrulyNarcolepsy", "startForeground: $e")
+            Log.w(NarcolepsySettings.TAG, "startForeground: $e")
             return false
         }
     }
@@ -351,7 +351,7 @@ class NarcolepsyService : Service() {
                     context, Intent(context, NarcolepsyService::class.java))
                 true
             } catch (e: Exception) {
-                Log.w("TrulyNarcolepsy", "start watch: $e")
+                Log.w(NarcolepsySettings.TAG, "start watch: $e")
                 false
             }
         }
