@@ -47,7 +47,7 @@ class LoudRing(context: Context) {
    * This is the completion timer of the current dong. [stop] cancels it, so a finished dong cannot
    * stop a ring that was started after it.
    */
-  private var dongDone: java.lang.Runnable? = null
+  private var dongDone: Runnable? = null
 
   /**
    * Vibration alone counts as ringing, even when no sound could be played.
@@ -88,7 +88,7 @@ class LoudRing(context: Context) {
       t.play()
       track = t
     } catch (e: Exception) {}
-    val done = java.lang.Runnable { dongDone = null; stop(); onDone?.invoke() }
+    val done = Runnable { dongDone = null; stop(); onDone?.invoke() }
     dongDone = done
     // If synth failed, still report done instead of dangling forever
     main.postDelayed(done, if (track == null) 0 else DONG_MILLIS + 200)
